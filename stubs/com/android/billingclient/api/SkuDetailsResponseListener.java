@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing client and the Play Store behind it, which no registry here serves:
+// own code written from IapPlugin's calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
