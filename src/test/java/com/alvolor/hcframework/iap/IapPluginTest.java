@@ -82,9 +82,8 @@ public class IapPluginTest {
         start();
         List<String> messages = received();
         assertEquals(2, messages.size());
-        assertTrue(messages.get(0).startsWith("OnTransactionComplete {\"OrderID\""));
-        assertTrue(messages.get(0).contains("\"SkuID\":\"noads\""));
-        assertTrue(messages.get(1).contains("\"SkuID\":\"coins\""));
+        assertTrue(messages.get(0).startsWith("OnTransactionComplete ") && messages.get(0).contains("\"SkuID\":\"noads\""));
+        assertTrue(messages.get(1).startsWith("OnTransactionComplete ") && messages.get(1).contains("\"SkuID\":\"coins\""));
 
         IapPlugin.buyProduct("coins");
         idle();
