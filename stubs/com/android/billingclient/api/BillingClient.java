@@ -72,13 +72,15 @@ public class BillingClient {
         return OK;
     }
 
+    /** The purchase stays owned until the consumption finishes, when the listener is called. */
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
-        Purchase purchase = PlayStore.ownedWith(params.purchaseToken);
-        if (purchase != null) {
-            PlayStore.owned.remove(purchase);
-        }
-        BillingResult result = answer(purchase);
-        post(() -> consumeListener.onConsumeResponse(result, params.purchaseToken));
+        post(() -> {
+            Purchase purchase = PlayStore.ownedWith(params.purchaseToken);
+            if (purchase != null) {
+                PlayStore.owned.remove(purchase);
+            }
+            consumeListener.onConsumeResponse(answer(purchase), params.purchaseToken);
+        });
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {

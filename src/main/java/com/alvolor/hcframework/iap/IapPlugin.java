@@ -97,7 +97,7 @@ public class IapPlugin implements
     public static void buyProduct(String productId) {
         if (!isReady()) {
             Log.e(TAG, "Buy product failed! Billing client not ready! productId=" + productId);
-            _instance.onTransactionFailed(null, null, "Billing client not ready");
+            onTransactionFailed(null, null, "Billing client not ready");
             return;
         }
         // An empty map means details have not arrived yet, which is reported apart from an unknown
@@ -135,7 +135,7 @@ public class IapPlugin implements
      */
     public static boolean restore(String productId) {
         Log.d(TAG, "restore: productId=" + productId);
-        if (_instance.isProductOwned(productId)) {
+        if (_instance != null && _instance.isProductOwned(productId)) {
             Log.d(TAG, "Product already owned: " + productId);
             _instance.onTransactionRestored(_instance.getOwnerPurchase(productId), null);
             return true;
@@ -159,7 +159,7 @@ public class IapPlugin implements
     }
 
     public static String getPriceCurrencyCode() {
-        return _instance.currencyCode;
+        return _instance != null ? _instance.currencyCode : "USD";
     }
 
     /**
@@ -184,9 +184,9 @@ public class IapPlugin implements
             return;
         }
 
-        // endConnection runs only on a connected client; _instance is cleared in any case, so the
-        // next initBilling builds a new one.
-        if (isReady()) {
+        // The client is ended whether connected or not, and _instance is cleared, so the next
+        // initBilling builds a new one.
+        if (_instance.billingClient != null) {
             _instance.billingClient.endConnection();
             _instance.billingClient = null;
         }
@@ -194,7 +194,7 @@ public class IapPlugin implements
     }
 
     public static void consumeOwnerItem(String productId) {
-        if (_instance.ownedItems.containsKey(productId)) {
+        if (_instance != null && _instance.ownedItems.containsKey(productId)) {
             Purchase ownerPurchase = _instance.ownedItems.get(productId);
             if (ownerPurchase != null) {
                 _instance.consumeAsync(ownerPurchase);
@@ -203,6 +203,9 @@ public class IapPlugin implements
     }
 
     public static void consumeOwnerItems() {
+        if (_instance == null) {
+            return;
+        }
         for (String productId : _instance.ownedItems.keySet()) {
             consumeOwnerItem(productId);
         }
@@ -273,12 +276,15 @@ public class IapPlugin implements
             public void onBillingServiceDisconnected() {
                 // In case you want to try again, retry connection here.
                 Timer reconnectMilliseconds = new Timer();
-                // Retries once after 20000 ms (20 s), and the timer is cancelled after the attempt
-                // so its thread ends. Another disconnect schedules a new timer.
+                // Retries once after 20000 ms (20 s), unless onActivityDestroy released the client,
+                // and the timer is cancelled after the attempt so its thread ends. Another
+                // disconnect schedules a new timer.
                 reconnectMilliseconds.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        startConnection();
+                        if (billingClient != null) {
+                            startConnection();
+                        }
                         reconnectMilliseconds.cancel();
                     }
                 }, 20000);
@@ -359,11 +365,10 @@ public class IapPlugin implements
             startConnection();
             return;
         }
-        // Both maps are rebuilt from scratch. Owned items come back only through
-        // acknowledgePurchase, so every call sends OnTransactionComplete again for each
-        // acknowledged non-consumable. If the query fails, the maps stay empty.
+        // Owned items are rebuilt from scratch and come back only through acknowledgePurchase, so
+        // every call sends OnTransactionComplete again for each acknowledged non-consumable. If the
+        // query fails, the map stays empty. Consumptions still running are kept in consumeItems.
         ownedItems.clear();
-        consumeItems.clear();
 
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         int responseCode = result.getResponseCode();
@@ -444,6 +449,10 @@ public class IapPlugin implements
         }
         String productId = purchase.getSku();
         String token = purchase.getPurchaseToken();
+        // A purchase that is already being consumed is not consumed twice.
+        if (consumeItems.containsKey(token)) {
+            return;
+        }
         // Keyed by token because onConsumeResponse reports only the token; getConsumePurchase
         // removes the entry when the response arrives.
         consumeItems.put(token, purchase);
@@ -613,7 +622,7 @@ public class IapPlugin implements
         onTransactionFailed(purchase, billingResult, null);
     }
 
-    private void onTransactionFailed(Purchase purchase, BillingResult billingResult, String errorMsg) {
+    private static void onTransactionFailed(Purchase purchase, BillingResult billingResult, String errorMsg) {
 
         String message = getResponseFromPurchase(purchase, billingResult, errorMsg);
         Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnTransactionFailed", message);
@@ -631,7 +640,7 @@ public class IapPlugin implements
         return getResponseFromPurchase(purchase, billingResult, null);
     }
 
-    private String getResponseFromPurchase(Purchase purchase, BillingResult billingResult, String errorMsg) {
+    private static String getResponseFromPurchase(Purchase purchase, BillingResult billingResult, String errorMsg) {
         JSONObject defaultResponse = new JSONObject();
         try {
 

@@ -101,6 +101,7 @@ public class IapPluginTest {
 
     @Test
     public void pricesAreGivenForNonConsumablesOnly() {
+        assertEquals("USD", IapPlugin.getPriceCurrencyCode());
         start();
         assertEquals(2.99, IapPlugin.getLocalizedPrice("noads"), 0);
         assertEquals(-1, IapPlugin.getLocalizedPrice("coins"), 0);
@@ -109,6 +110,8 @@ public class IapPluginTest {
 
     @Test
     public void buyProductFailsWhenNotReadyOrUnknown() throws Exception {
+        IapPlugin.buyProduct("coins");
+        assertEquals("Billing client not ready", single("OnTransactionFailed").getString("Error"));
         IapPlugin.initBilling("coins", "noads");
         IapPlugin.buyProduct("coins");
         assertEquals("Billing client not ready", single("OnTransactionFailed").getString("Error"));
@@ -154,6 +157,14 @@ public class IapPluginTest {
         IapPlugin.buyProduct("coins");
         idle();
         single("OnTransactionCancelled");
+
+        // The activity resumes from the billing screen while the purchase is being consumed.
+        PlayStore.payNextFlow();
+        IapPlugin.buyProduct("coins");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        IapPlugin.onResume();
+        idle();
+        assertEquals("coins", single("OnTransactionComplete").getString("SkuID"));
     }
 
     @Test
@@ -174,6 +185,7 @@ public class IapPluginTest {
     @Test
     public void restoreReportsOwnedProductsOnly() throws Exception {
         PlayStore.own(PACKAGE, "noads", true);
+        assertFalse(IapPlugin.restore("noads"));
         start();
         received();
         assertTrue(IapPlugin.restore("noads"));
@@ -211,6 +223,8 @@ public class IapPluginTest {
         PlayStore.sell("vip", 4990000, "EUR");
         PlayStore.own(PACKAGE, "noads", true);
         PlayStore.own(PACKAGE, "vip", true);
+        IapPlugin.consumeOwnerItem("noads");
+        IapPlugin.consumeOwnerItems();
         IapPlugin.initBilling("coins", "noads,vip");
         idle();
         received();
