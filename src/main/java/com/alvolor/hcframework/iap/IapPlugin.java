@@ -69,7 +69,8 @@ public class IapPlugin implements
      * Value price
      */
     private Map<String, Long> localizedPrices = new HashMap<>();
-    private String currencyCode = "USD";
+    private static final String DEFAULT_CURRENCY_CODE = "USD";
+    private String currencyCode = DEFAULT_CURRENCY_CODE;
 
     //region Unity APIs
 
@@ -159,7 +160,7 @@ public class IapPlugin implements
     }
 
     public static String getPriceCurrencyCode() {
-        return _instance != null ? _instance.currencyCode : "USD";
+        return _instance != null ? _instance.currencyCode : DEFAULT_CURRENCY_CODE;
     }
 
     /**
