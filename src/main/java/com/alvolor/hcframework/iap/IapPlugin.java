@@ -664,8 +664,9 @@ public class IapPlugin implements
 
             if (billingResult != null) {
                 int responseCode = billingResult.getResponseCode();
-                // 0 and 7 are OK and ITEM_ALREADY_OWNED, and those results carry no Error entry.
-                if (responseCode != 0 && responseCode != 7) {
+                // OK and ITEM_ALREADY_OWNED results carry no Error entry.
+                if (responseCode != BillingClient.BillingResponseCode.OK
+                        && responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     defaultResponse.put("Error", billingResult.getDebugMessage());
                 }
             }
