@@ -276,17 +276,17 @@ public class IapPlugin implements
             @Override
             public void onBillingServiceDisconnected() {
                 // In case you want to try again, retry connection here.
-                Timer reconnectMilliseconds = new Timer();
+                Timer reconnectTimer = new Timer();
                 // Retries once after 20000 ms (20 s), unless onActivityDestroy released the client,
                 // and the timer is cancelled after the attempt so its thread ends. Another
                 // disconnect schedules a new timer.
-                reconnectMilliseconds.schedule(new TimerTask() {
+                reconnectTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (billingClient != null) {
                             startConnection();
                         }
-                        reconnectMilliseconds.cancel();
+                        reconnectTimer.cancel();
                     }
                 }, 20000);
             }
