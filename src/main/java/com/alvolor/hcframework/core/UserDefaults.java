@@ -218,10 +218,10 @@ public final class UserDefaults {
 
     /**
      * @param key Key to read from preferences
-     * @return default value: {@code deft}
+     * @return default value: {@code defaultValue}
      */
-    public static String getString(@NonNull String key, String deft) {
-        return PREFERENCES.getString(key, deft);
+    public static String getString(@NonNull String key, String defaultValue) {
+        return PREFERENCES.getString(key, defaultValue);
     }
 
     /**
