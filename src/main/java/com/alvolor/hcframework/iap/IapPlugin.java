@@ -105,13 +105,13 @@ public class IapPlugin implements
         // product below.
         if (_instance.skuDetailsMap.size() == 0) {
             Log.e(TAG, "Buy product failed! SKU details not ready! productId=" + productId);
-            _instance.onTransactionFailed(null, null, "SKU details not ready");
+            onTransactionFailed(null, null, "SKU details not ready");
             return;
         }
 
         if (!_instance.skuDetailsMap.containsKey(productId)) {
             Log.e(TAG, "Buy product failed! Can not find product! productId=" + productId);
-            _instance.onTransactionFailed(null, null, "Can not find product");
+            onTransactionFailed(null, null, "Can not find product");
             return;
         }
 
